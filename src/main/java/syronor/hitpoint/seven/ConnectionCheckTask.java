@@ -1,0 +1,72 @@
+package syronor.hitpoint.seven;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+final class ConnectionCheckTask extends AsyncTask {
+	final GameEngine loader;
+	
+	ConnectionCheckTask(GameEngine loader2) {
+		loader = loader2;
+	}
+
+    // open http connection
+	private Void fetchStatus() {
+		HttpClient client = new DefaultHttpClient();
+		HttpGet get = new HttpGet(loader.url);
+
+		try {
+			HttpResponse response = client.execute(get);
+			if(response.getStatusLine().getStatusCode() >= 400) {
+				
+				loader.showError("通信できませんでした。通信状況をご確認ください。");
+			}else{
+                // reachable, proceed to next sequence
+				loader.onReachable();
+			}
+			
+		} catch (ClientProtocolException e) {
+			
+			e.printStackTrace();
+			
+		} catch (IOException ioException) {
+			
+			ioException.printStackTrace();
+			
+		} catch (Exception e) {
+			
+			e.printStackTrace();
+			
+		}
+	
+			
+		return null;
+	}
+
+	@Override
+	protected final Object doInBackground(Object... arg0) {
+		
+		return this.fetchStatus();
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		
+		loader.onConnectionFinished();
+		super.onPostExecute((Void)result);
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		
+		loader.onConnectionStarted();
+		super.onPreExecute();
+	}
+}

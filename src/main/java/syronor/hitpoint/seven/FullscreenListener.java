@@ -1,0 +1,26 @@
+package syronor.hitpoint.seven;
+
+import android.view.View;
+
+final class FullscreenListener implements View.OnSystemUiVisibilityChangeListener
+{
+    private final View contentView;
+    final GameView2 gameView;
+
+    FullscreenListener(GameView2 gameView, View contentView)
+    {
+        this.gameView = gameView;
+        this.contentView = contentView;
+    }
+
+    // フルスクリーンが解除されたら再び設定する
+    @Override
+	public final void onSystemUiVisibilityChange(int visibility)
+    {
+        // Only reapplies the flags when bit 0x4 is cleared. The value written sets that bit again,
+        // so the callback does not loop.
+        if ((visibility & 0x4) == 0) {
+            this.contentView.setSystemUiVisibility(5894);
+        }
+    }
+}
