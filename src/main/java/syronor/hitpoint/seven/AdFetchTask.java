@@ -101,5 +101,6 @@ final class AdFetchTask extends AsyncTask {
 		shutdownClient();
 
 		String received = this.result;
+		host.setAdUrl(received);
 	}
 }

@@ -1,6 +1,9 @@
 package syronor.hitpoint.seven;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+
+import java.util.Locale;
 
 public final class AdPopup {
 	
@@ -39,6 +44,62 @@ public final class AdPopup {
 	private LinearLayout buttonLayout;
 	private ProgressBar progressBar;
 	private String adUrlSuffix;
+
+	public AdPopup(final Activity activity) {
+		this.activity = activity;
+		this.packageName = activity.getPackageName();
+		this.device = Build.MODEL;
+		try {
+			this.version = activity.getPackageManager().getPackageInfo(this.packageName, 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			this.version = "";
+		}
+		this.url = Locale.getDefault().getLanguage();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		this.screenWidth = dm.widthPixels;
+		this.screenHeight = dm.heightPixels;
+		this.landscape = this.screenWidth > this.screenHeight;
+
+		// ポップアップを組み立てる
+		this.webView = new WebView(activity);
+		this.adContainer = new LinearLayout(activity);
+		this.adContainer.addView(this.webView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		this.adImage = new AnimatedImageView(activity);
+		this.progressBar = new ProgressBar(activity);
+		this.closeButton = new ImageView(activity);
+		this.closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+		this.closeButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				hide(false);
+			}
+		});
+		this.buttonLayout = new LinearLayout(activity);
+		this.buttonLayout.addView(this.progressBar);
+		this.buttonLayout.addView(this.closeButton);
+		this.root = new RelativeLayout(activity);
+		this.root.addView(this.adContainer);
+		this.root.addView(this.adImage);
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		this.root.addView(this.buttonLayout, buttonParams);
+		this.popup = new PopupWindow(this.root, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+
+		// お知らせの取得中は進捗を表示する
+		this.fetchTask = new AdFetchTask();
+		this.fetchTask.host = this;
+		this.fetchTask.execute();
+	}
+
+	/** AdFetchTask が受け取ったお知らせ。あれば表示できる状態にし、待っていた表示を行う */
+	final void setAdUrl(final String suffix) {
+		this.adUrlSuffix = suffix;
+		this.ready = !suffix.equals("");
+		this.progressBar.setVisibility(View.GONE);
+		if (this.ready && this.pendingShow) {
+			this.pendingShow = false;
+			show(this.offsetX, this.offsetY);
+		}
+	}
 	
 	private static void recycleView(final View view){
 		if(view == null) return;

@@ -1,5 +1,6 @@
 package syronor.hitpoint.seven;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.Log;
@@ -9,8 +10,14 @@ import android.widget.ImageView;
 public final class AnimatedImageView extends ImageView {
 
 	
-	protected AnimatedImageView() {
-		super(null);
+	protected AnimatedImageView(Context context) {
+		super(context);
+		this.frameView = this;
+		this.frames = new Bitmap[1];
+		this.frameHandler = new FrameHandler();
+		this.frameHandler.animView = this;
+		this.animating = true;
+		this.frameHandler.sendEmptyMessage(0);
 	}
 	
 	public ImageView frameView;

@@ -92,7 +92,7 @@ public class  BillingV3Main extends PaymentController{
 	@Override
 	public final void checkPayment() {
 		if (checkTask != null) {
-			checkTask.cancelTask();
+			checkTask.cancelRequest();
 			checkTask = null;
 		}
 
@@ -126,7 +126,7 @@ public class  BillingV3Main extends PaymentController{
 						"pname=" + packageName + "&dev=" + deviceName;
 				
 				if(uuidTask != null) {
-					uuidTask.cancelTask();
+					uuidTask.cancelRequest();
 					uuidTask = null;
 				}
 				

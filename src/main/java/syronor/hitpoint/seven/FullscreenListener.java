@@ -5,9 +5,9 @@ import android.view.View;
 final class FullscreenListener implements View.OnSystemUiVisibilityChangeListener
 {
     private final View contentView;
-    final GameView2 gameView;
+    final GameView gameView;
 
-    FullscreenListener(GameView2 gameView, View contentView)
+    FullscreenListener(GameView gameView, View contentView)
     {
         this.gameView = gameView;
         this.contentView = contentView;

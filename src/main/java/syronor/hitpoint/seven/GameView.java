@@ -328,7 +328,7 @@ final class GameView extends View implements View.OnClickListener {
 			if (((SevenAndroid)this.context).paused) {
 				if (((SevenAndroid)this.context).updateChecker != null && this.menuPending) {
 					this.menuPending = false;
-					((SevenAndroid)this.context).updateChecker.showAt(
+					((SevenAndroid)this.context).updateChecker.show(
 						8 + this.offsetX,
 						this.dstRect.bottom - this.dstRect.top + this.offsetY);
 					this.menuShown = true;
@@ -336,7 +336,7 @@ final class GameView extends View implements View.OnClickListener {
 				// A hide request waits until any pending show has been performed.
 				if (this.menuRequested && !this.menuPending) {
 					this.menuRequested = false;
-					((SevenAndroid)this.context).updateChecker.setHidden(true);
+					((SevenAndroid)this.context).updateChecker.hide(true);
 					this.menuShown = false;
 				}
 			}

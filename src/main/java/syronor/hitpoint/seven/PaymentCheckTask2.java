@@ -14,7 +14,7 @@ final class PaymentCheckTask2 extends HttpAsyncTask {
 	}
 
 	@Override
-	public final void onResponse(String str){
+	public final void onReceive(String str){
 
         Log.i("httpres", "http res: "+str);
         String itemsData = "";

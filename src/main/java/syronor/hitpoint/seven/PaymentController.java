@@ -73,14 +73,14 @@ public class PaymentController
 	public void checkPayment() {
 		// Only one check task runs at a time, and the older one is stopped.
 		if (this.checkTask != null) {
-			this.checkTask.stop();
+			this.checkTask.cancelRequest();
 			this.checkTask = null;
 		}
 
 		//アプリケーションごとに割り当てられたID取得
 		PurchaseProvisioner loader = new PurchaseProvisioner(
 				this.activity, this.packageName);
-		String id = loader.readId();
+		String id = loader.getUid();
 
 		//支払履歴チェック用URL
 		String checkAdr = "https://shop.example/app/item/paymentcheck.php?";

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import syronor.hitpoint.seven.net.HttpAsyncTask;
+import syronor.hitpoint.seven.inapp.PurchaseProvisioner;
 
 public final class PaymentManager {
 
@@ -19,6 +20,14 @@ public final class PaymentManager {
 	public boolean canPurchase;
 	private String successCode;
 	private HttpAsyncTask checkTask;
+
+	public PaymentManager(Activity activity, String key) {
+		this.activity = activity;
+		this.packageName = activity.getPackageName();
+		this.userId = new PurchaseProvisioner(activity, this.packageName).getUid();
+		this.successCode = key;
+		this.canPurchase = true;
+	}
 
 	public static int parseIntOrDefault(String value) {
 		int res;
@@ -66,7 +75,7 @@ public final class PaymentManager {
 	public final void checkPayment(String itemCode2) {
 		itemCode = itemCode2;
 		if (checkTask != null) {
-			checkTask.release();
+			checkTask.cancelRequest();
 			this.checkTask = null;
 		}
 

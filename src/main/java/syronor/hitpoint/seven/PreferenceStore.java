@@ -40,6 +40,24 @@ public final class PreferenceStore {
 
 	}
 
+	/** 通知された購入を一覧の最後に加える */
+	public final void addItem(String productId, String notifyId){
+		prefsEditor.putString(itemListKey + itemCount, productId);
+		prefsEditor.putString(notifyListKey + itemCount, notifyId);
+		if (itemCount == 0) {
+			itemList = productId;
+			notifyList = notifyId;
+		}
+		itemCount++;
+		prefsEditor.putInt(itemCountKey, itemCount);
+		prefsEditor.commit();
+	}
+
+	public final void setRequestCheck(boolean check){
+		requestCheck = check;
+		prefsEditor.putBoolean(requestCheckKey, check).commit();
+	}
+
 	public final void shiftHistory(){
         
         boolean reqflag = requestCheck;
@@ -63,7 +81,6 @@ public final class PreferenceStore {
         	int countdown = itemcnt - 1;
         	itemarray.remove(0);
         	notifyarray.remove(0);
-        	notifyIDarray.remove(0);
         	
         	prefsEditor.clear().commit();
         	prefsEditor.putBoolean(requestCheckKey, reqflag);

@@ -9,6 +9,6 @@ final class ProcessEmptyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		((SevenAndroid)loader.host).dialogHelper.onError("");
+		((SevenAndroid)loader.host).dialogHelper.checkPayment("");
 	}
 }

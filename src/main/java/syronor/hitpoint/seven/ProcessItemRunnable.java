@@ -9,6 +9,6 @@ final class ProcessItemRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		((SevenAndroid)loader.host).dialogHelper.onError( loader.itemGroups[ loader.index ] );
+		((SevenAndroid)loader.host).dialogHelper.checkPayment( loader.itemGroups[ loader.index ] );
 	}
 }

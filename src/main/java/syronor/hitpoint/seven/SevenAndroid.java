@@ -19,13 +19,13 @@ import android.widget.FrameLayout;
 import syronor.hitpoint.seven.inapp.PurchaseProvisioner;
 
 /**
- * Main game activity. It uses GameView2 when layoutMode is 0 and GameView otherwise, and engine
- * always points at the active view's engine.
+ * Main game activity. It keeps its GameView in gameView when layoutMode is 0 and in altGameView
+ * otherwise, and engine always points at the active view's engine.
  */
 public class SevenAndroid extends Activity
 {
 	/*** ゲームエンジン用変数 ***/
-	public GameView2	gameView = null;
+	public GameView	gameView = null;
 	public GameView		altGameView = null;
 	public GameEngine	engine = null;
 
@@ -96,6 +96,7 @@ public class SevenAndroid extends Activity
 		}else{
 			payment = new SevenBillingAdapter(this, this, this.savedData);
 		}
+		this.dialogHelper = new PaymentManager(this, this.savedData);
 	};
 
 		/**
@@ -161,7 +162,7 @@ public class SevenAndroid extends Activity
 
 	public final void loadItemId()
 	{
-		this.billingId = new PurchaseProvisioner(this, this.getPackageName()).readId();
+		this.billingId = new PurchaseProvisioner(this, this.getPackageName()).getUid();
 	};
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -179,7 +180,7 @@ public class SevenAndroid extends Activity
 			if( gameView != null ) {
 				setContentView(gameView);
 				webMode = false;
-				if( gameView.game != null ) engine.webViewShown = false;
+				if( gameView.engine != null ) engine.webViewShown = false;
 				}
 			}
 		else {
@@ -256,6 +257,7 @@ public class SevenAndroid extends Activity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.activity = this;
+		loadPrefs();
 
 		FrameLayout.LayoutParams localLayoutParams;
 
@@ -272,8 +274,8 @@ public class SevenAndroid extends Activity
 		this.altGameView = null;
 		// Exactly one of the two views is created, and the other stays null.
 		if( layoutMode == 0 ) {
-			this.gameView = new GameView2(this);
-			this.engine = gameView.game;
+			this.gameView = new GameView(this);
+			this.engine = gameView.engine;
 			setContentView(this.gameView);
 			}
 		else {
@@ -291,6 +293,7 @@ public class SevenAndroid extends Activity
 
 		/*** アプリ判別情報取得 ***/
 		loadItemId();
+		this.updateChecker = new AdPopup(this);
 
 		/*** WebView用の設定処理 ***/
 		this.rootLayout=new FrameLayout(getApplicationContext());
@@ -321,7 +324,7 @@ public class SevenAndroid extends Activity
 		// Each view is dropped only once it reports being finished or released. Otherwise the
 		// reference is kept.
 		if( this.gameView != null ) {
-			if( this.gameView.destroyed == true ) {
+			if( this.gameView.released == true ) {
 				this.gameView = null;
 				this.engine = null;
 				}
@@ -480,7 +483,7 @@ public class SevenAndroid extends Activity
 			if( this.engine != null ) {
 				// The reset flag is set before the static resume, and the view is repainted only
 				// afterwards.
-				this.gameView.needsReset = true;
+				this.gameView.resetRequested = true;
 				GameEngine.resume();
 				}
 			}

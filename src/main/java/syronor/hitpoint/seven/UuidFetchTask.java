@@ -15,12 +15,12 @@ final class UuidFetchTask extends HttpAsyncTask {
 	}
 
 	@Override
-	public final void onResponse(String responce){
+	public final void onReceive(String responce){
         int length = 32;
 
         if (responce.getBytes().length == length) {
 			PurchaseProvisioner prov = new PurchaseProvisioner(owner.activity, owner.packageName);
-			prov.saveUid(responce.toString());
+			prov.setUid(responce.toString());
 	
 			owner.startBilling();
 		} else if (!responce.equals("") && responce != null) {

@@ -2,16 +2,16 @@ package syronor.hitpoint.seven;
 
 final class VersionCheckRunnable implements Runnable
 {
-	final GameView2 gameView;
+	final GameView gameView;
 
-	VersionCheckRunnable(GameView2 gameView)
+	VersionCheckRunnable(GameView gameView)
 	{
 		this.gameView = gameView;
 	}
 
 	public final void run() {
 		// Requires a SevenAndroid whose updateChecker is still set. onDestroy clears it.
-		SevenAndroid localSevenAndroid = (SevenAndroid)this.gameView.activity;
+		SevenAndroid localSevenAndroid = (SevenAndroid)this.gameView.getContext();
 		localSevenAndroid.updateChecker.hide(false);
 	}
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import syronor.hitpoint.seven.http.HttpAsyncTask;
+import syronor.hitpoint.seven.net.HttpAsyncTask;
 import syronor.hitpoint.seven.iab.Purchase;
 
 final class ItemListTask extends HttpAsyncTask
@@ -21,7 +21,7 @@ final class ItemListTask extends HttpAsyncTask
     }
 
     @Override
-    public void onResult(String res)
+    public void onReceive(String res)
     {
         Log.i("httpres", "https res: " + res);
 

@@ -5,10 +5,10 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import syronor.hitpoint.seven.b.IabResult;
+import syronor.hitpoint.seven.iab.IabResult;
 
 	// Listener that's called when in-app billing setup has finished
-final class SetupFinishedListener implements syronor.hitpoint.seven.inapp.SetupFinishedListener
+final class SetupFinishedListener implements syronor.hitpoint.seven.iab.SetupFinishedListener
 {
 	final syronorBillingV3Act activity;
 

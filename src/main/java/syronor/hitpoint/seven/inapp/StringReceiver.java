@@ -2,7 +2,7 @@ package syronor.hitpoint.seven.inapp;
 
 import android.content.Context;
 
-import syronor.hitpoint.seven.a.HttpAsyncTask;
+import syronor.hitpoint.seven.net.HttpAsyncTask;
 
 final class StringReceiver extends HttpAsyncTask
 {
@@ -17,9 +17,9 @@ final class StringReceiver extends HttpAsyncTask
 	 * Forwards each received response string to the activity unchanged; no parsing happens here.
 	 */
 	@Override
-	public final void onString(String data)
+	public final void onReceive(String data)
 	{
 		// Pass the received string to the activity for handling
-		activity.handleResponse( data );
+		activity.onHttpResponse( data );
 	}
 }

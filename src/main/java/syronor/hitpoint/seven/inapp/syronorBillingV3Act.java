@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 import syronor.hitpoint.seven.R;
 import syronor.hitpoint.seven.SevenAndroid;
-import syronor.hitpoint.seven.http.HttpAsyncTask;
+import syronor.hitpoint.seven.net.HttpAsyncTask;
 import syronor.hitpoint.seven.iab.ConsumeFinishedListener;
 import syronor.hitpoint.seven.iab.ConsumeMultiFinishedListener;
 import syronor.hitpoint.seven.iab.IabHelper;
@@ -326,7 +326,7 @@ public class syronorBillingV3Act extends FragmentActivity
                 }
                 else
                 {
-                    httpTask = new UuidRequestTask(this, this, url);
+                    httpTask = new StringReceiver(this, this, url);
                     httpTask.execute("start");
                 }
 
@@ -440,7 +440,7 @@ public class syronorBillingV3Act extends FragmentActivity
         }
         else
         {
-            httpTask = new AccessRequestTask(this, this, api_name);
+            httpTask = new StringReceiver(this, this, api_name);
 
             String reqUid = api_id;
             String reqItem = api_item;

@@ -5,16 +5,16 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.List;
 
-import syronor.hitpoint.seven.b.ConsumeMultiFinishedListener;
-import syronor.hitpoint.seven.b.IabResult;
-import syronor.hitpoint.seven.b.Purchase;
+import syronor.hitpoint.seven.iab.ConsumeMultiFinishedListener;
+import syronor.hitpoint.seven.iab.IabResult;
+import syronor.hitpoint.seven.iab.Purchase;
 
 // Called when consumption is complete
-final class ConsumeFinishedListener implements ConsumeMultiFinishedListener
+final class ConsumeMultiListener implements ConsumeMultiFinishedListener
 {
 	final syronorBillingV3Act activity;
 
-	ConsumeFinishedListener(syronorBillingV3Act act) { activity = act; }
+	ConsumeMultiListener(syronorBillingV3Act act) { activity = act; }
 	
 	@Override
 	public void onConsumeFinished(List<Purchase> purchases, List<IabResult> results)
@@ -35,8 +35,8 @@ final class ConsumeFinishedListener implements ConsumeMultiFinishedListener
         	{
         		Log.d("V3Act", "Consumption successful. Provisioning.");
 
-        		activity.userStore.setProcessing(false);
-        		activity.userStore.addPurchase(purchases.get(p_id).getSku(), syronorBillingV3Act.formatLongDate(purchases.get(p_id).getPurchaseTime()), "");
+        		activity.provisioner.setProcessing(false);
+        		activity.provisioner.grantItem(purchases.get(p_id).getSku(), syronorBillingV3Act.formatLongDate(purchases.get(p_id).getPurchaseTime()), "");
 
         		Log.d("V3Act", "Purchase successful.");
         		purchased = true;

@@ -1,0 +1,6 @@
+// Stand-in for the Play billing helper's listener (the billing service is not on this machine).
+package syronor.hitpoint.seven.iab;
+
+public interface QueryInventoryFinishedListener {
+	void onQueryInventoryFinished(IabResult result, Inventory inventory);
+}
