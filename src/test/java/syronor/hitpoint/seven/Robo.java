@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -20,10 +21,11 @@ import org.robolectric.Robolectric;
 /** Test helpers: the server stand-in, the game's frames, taps and waiting for the network. */
 final class Robo {
 	static SevenAndroid start() throws Exception {
-		server.GameServer.start();
+		// the server stand-in runs outside Robolectric's sandbox, as a host of its own
+		Class.forName("server.GameServer", true, ClassLoader.getSystemClassLoader()).getMethod("start").invoke(null);
 		SevenAndroid activity = Robolectric.buildActivity(SevenAndroid.class).setup().get();
-		// the price request that the engine sends at start
-		frames(activity, 1);
+		// the engine takes input once the frames after the start have passed
+		frames(activity, 6);
 		return activity;
 	}
 
@@ -72,8 +74,17 @@ final class Robo {
 
 	/** Runs the next activity that the game started for result, as the platform would, and hands its result back. */
 	static String runStarted(SevenAndroid activity) throws Exception {
+		return runStarted(activity, 0);
+	}
+
+	/** The same, letting the clock run clockSeconds once the network has answered. */
+	static String runStarted(SevenAndroid activity, int clockSeconds) throws Exception {
 		Intent intent = nextStarted(activity);
 		Activity started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		if (clockSeconds > 0) {
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(clockSeconds));
+		}
 		waitFor(started::isFinishing);
 		Intent result = shadowOf(started).getResultIntent();
 		shadowOf(activity).receiveResult(intent, shadowOf(started).getResultCode(), result);

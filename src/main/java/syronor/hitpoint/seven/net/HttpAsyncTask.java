@@ -4,19 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.util.EntityUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * サーバーとの通信を行うタスク。GET、または addParam があればフォームの POST。
@@ -25,8 +18,8 @@ import org.apache.http.util.EntityUtils;
 public abstract class HttpAsyncTask extends AsyncTask<String, Void, String> {
 	private final String url;
 	private boolean post;
-	private final List<NameValuePair> params = new ArrayList<NameValuePair>();
-	private DefaultHttpClient client;
+	private final StringBuilder form = new StringBuilder();
+	private HttpURLConnection connection;
 
 	public HttpAsyncTask(Context ctx, String url, boolean post) {
 		this.url = url;
@@ -34,7 +27,12 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Void, String> {
 	}
 
 	public final void addParam(String name, String value) {
-		this.params.add(new BasicNameValuePair(name, value));
+		try {
+			this.form.append(this.form.length() == 0 ? "" : "&")
+				.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 		this.post = true;
 	}
 
@@ -42,34 +40,40 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Void, String> {
 
 	public final void cancelRequest() {
 		cancel(true);
-		if (this.client != null) {
-			// クライアントを解放
-			this.client.getConnectionManager().shutdown();
+		if (this.connection != null) {
+			this.connection.disconnect();
 		}
 	}
 
 	@Override
 	protected final String doInBackground(String... arg0) {
-		this.client = new DefaultHttpClient();
-		HttpConnectionParams.setConnectionTimeout(this.client.getParams(), 30000);
-		HttpConnectionParams.setSoTimeout(this.client.getParams(), 30000);
 		try {
-			HttpUriRequest request;
+			this.connection = (HttpURLConnection)new URL(this.url).openConnection();
+			this.connection.setConnectTimeout(30000);
+			this.connection.setReadTimeout(30000);
 			if (this.post) {
-				HttpPost httpPost = new HttpPost(this.url);
-				httpPost.setEntity(new UrlEncodedFormEntity(this.params, "UTF-8"));
-				request = httpPost;
-			} else {
-				request = new HttpGet(this.url);
+				this.connection.setDoOutput(true);
+				this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				try (OutputStream out = this.connection.getOutputStream()) {
+					out.write(this.form.toString().getBytes("UTF-8"));
+				}
 			}
-			HttpResponse response = this.client.execute(request);
-			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			return response.getStatusLine().getStatusCode() < 400 ? body : "";
+			if (this.connection.getResponseCode() >= 400) {
+				return "";
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (InputStream in = this.connection.getInputStream()) {
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0; ) {
+					body.write(buf, 0, n);
+				}
+			}
+			return body.toString("UTF-8");
 		} catch (Exception e) {
 			Log.d("HttpAsyncTask", "" + e);
 			return "";
 		} finally {
-			this.client.getConnectionManager().shutdown();
+			this.connection.disconnect();
 		}
 	}
 
