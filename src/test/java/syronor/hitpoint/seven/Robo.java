@@ -17,12 +17,17 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers: the server stand-in, the game's frames, taps and waiting for the network. */
 final class Robo {
-	static SevenAndroid start() throws Exception {
-		// the server stand-in runs outside Robolectric's sandbox, as a host of its own
+	/** The server stand-in runs outside Robolectric's sandbox, as a host of its own. */
+	static void server() throws Exception {
 		Class.forName("server.GameServer", true, ClassLoader.getSystemClassLoader()).getMethod("start").invoke(null);
+	}
+
+	static SevenAndroid start() throws Exception {
+		server();
 		SevenAndroid activity = Robolectric.buildActivity(SevenAndroid.class).setup().get();
 		// the engine takes input once the frames after the start have passed
 		frames(activity, 6);
@@ -80,13 +85,16 @@ final class Robo {
 	/** The same, letting the clock run clockSeconds once the network has answered. */
 	static String runStarted(SevenAndroid activity, int clockSeconds) throws Exception {
 		Intent intent = nextStarted(activity);
-		Activity started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+			Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		Activity started = controller.get();
 		if (clockSeconds > 0) {
 			Thread.sleep(1000);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(clockSeconds));
 		}
 		waitFor(started::isFinishing);
 		Intent result = shadowOf(started).getResultIntent();
+		controller.pause().stop().destroy();
 		shadowOf(activity).receiveResult(intent, shadowOf(started).getResultCode(), result);
 		return result == null ? null : result.getStringExtra("RESPONS");
 	}
