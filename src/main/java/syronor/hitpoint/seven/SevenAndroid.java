@@ -25,7 +25,7 @@ import syronor.hitpoint.seven.inapp.PurchaseProvisioner;
 public class SevenAndroid extends Activity
 {
 	/*** ゲームエンジン用変数 ***/
-	public GameView	gameView = null;
+	public GameView		gameView = null;
 	public GameView		altGameView = null;
 	public GameEngine	engine = null;
 

@@ -73,7 +73,9 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Void, String> {
 			Log.d("HttpAsyncTask", "" + e);
 			return "";
 		} finally {
-			this.connection.disconnect();
+			if (this.connection != null) {
+				this.connection.disconnect();
+			}
 		}
 	}
 
