@@ -75,6 +75,19 @@ public class LegacyBillingTest {
 	}
 
 	@Test
+	public void checkingPurchasesRestoresThemOnce() throws Exception {
+		market();
+		MarketBillingService.setNextPurchase("seven.item01");
+		SevenAndroid activity = startAndBuy();
+		assertEquals("RESULT", Robo.runStarted(activity, 5));
+		assertEquals("RESULT_USER_CANCELED", Robo.runStarted(activity, 3));
+		Robo.tap(activity, 200, Robo.row(3));
+		assertEquals("RESULT", Robo.runStarted(activity, 5));
+		// the check after RESULT: there is nothing more to restore
+		assertEquals("NOTPAY", Robo.runStarted(activity, 3));
+	}
+
+	@Test
 	public void billingNotSupportedEndsWithItsText() throws Exception {
 		market();
 		MarketBillingService.setSupported(false);
