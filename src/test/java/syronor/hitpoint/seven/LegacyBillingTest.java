@@ -58,7 +58,7 @@ public class LegacyBillingTest {
 	}
 
 	@Test
-	public void paidPurchasesAreNotifiedConfirmedKeptAndShiftedIntoTheHistory() throws Exception {
+	public void paidPurchasesAreKeptShiftedIntoTheHistoryAndRestoredOnce() throws Exception {
 		market();
 		MarketBillingService.setNextPurchase("seven.item01");
 		SevenAndroid activity = startAndBuy();
@@ -72,18 +72,11 @@ public class LegacyBillingTest {
 		prefs = activity.getSharedPreferences(activity.getPackageName() + "KEY", 0);
 		assertEquals(first, prefs.getString("OLD_NOTIFY_LIST1", ""));
 		assertEquals(false, prefs.getString("OLD_NOTIFY_LIST0", "").equals(first));
-	}
 
-	@Test
-	public void checkingPurchasesRestoresThemOnce() throws Exception {
-		market();
-		MarketBillingService.setNextPurchase("seven.item01");
-		SevenAndroid activity = startAndBuy();
-		assertEquals("RESULT", Robo.runStarted(activity, 5));
+		// the next check is unpaid; a purchase check then restores the purchases, once
 		assertEquals("RESULT_USER_CANCELED", Robo.runStarted(activity, 3));
 		Robo.tap(activity, 200, Robo.row(3));
 		assertEquals("RESULT", Robo.runStarted(activity, 5));
-		// the check after RESULT: there is nothing more to restore
 		assertEquals("NOTPAY", Robo.runStarted(activity, 3));
 	}
 
