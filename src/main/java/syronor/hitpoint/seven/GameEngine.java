@@ -112,7 +112,7 @@ public final class GameEngine {
 				if (!view().menuRequested) {
 					this.leavingPause = false;
 					this.host.paused = false;
-					this.stateIndex = 20 * (this.cursor % 5 + 1);
+					moveCursor(this.cursor);
 					this.waitFrames = 5;
 				}
 			} else if (key == KeyEvent.KEYCODE_BACK) {
