@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 /** The game screen: its rows, keys, the web page, the name entry, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
-	private static void key(SevenAndroid activity, int code) {
-		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-		Robo.frames(activity, 1);
-	}
-
 	@Test
 	public void tapOnAnItemRowStartsItsPurchase() throws Exception {
 		SevenAndroid activity = Robo.start();
@@ -45,10 +39,9 @@ public class EngineTest {
 		SevenAndroid activity = Robo.start();
 		Robo.nextStarted(activity);
 		// up from the first row wraps to the last one, the name entry
-		key(activity, KeyEvent.KEYCODE_DPAD_UP);
-		Robo.frames(activity, 5);
+		Robo.key(activity, KeyEvent.KEYCODE_DPAD_UP);
 		assertEquals(0, activity.engine.index);
-		key(activity, KeyEvent.KEYCODE_ENTER);
+		Robo.key(activity, KeyEvent.KEYCODE_ENTER);
 		Intent intent = Robo.nextStarted(activity);
 		assertEquals("1", intent.getStringExtra("GETLANGUAGE"));
 		InputEditText input = Robolectric.buildActivity(InputEditText.class, intent).setup().get();

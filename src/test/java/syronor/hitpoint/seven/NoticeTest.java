@@ -30,12 +30,6 @@ public class NoticeTest {
 		Locale.setDefault(this.locale);
 	}
 
-	private static void key(SevenAndroid activity, int code) {
-		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-		Robo.frames(activity, 6);
-	}
-
 	private static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
@@ -44,21 +38,21 @@ public class NoticeTest {
 	public void pauseScreenShowsTheNoticeLeavingHidesItAndBackEndsTheGame() throws Exception {
 		Locale.setDefault(Locale.ENGLISH);
 		SevenAndroid activity = Robo.start();
-		key(activity, KeyEvent.KEYCODE_MENU);
+		Robo.key(activity, KeyEvent.KEYCODE_MENU);
 		assertTrue(activity.paused);
 		Robo.waitFor(() -> popup() != null && popup().isShowing());
 		ViewGroup container = (ViewGroup)((ViewGroup)popup().getContentView()).getChildAt(0);
 		assertEquals("http://www.publisher.example/ad/notice_en.html",
 			shadowOf((WebView)container.getChildAt(0)).getLastLoadedUrl());
 
-		key(activity, KeyEvent.KEYCODE_ENTER);
+		Robo.key(activity, KeyEvent.KEYCODE_ENTER);
 		Robo.frames(activity, 1);
 		assertFalse(activity.paused);
 		assertEquals(View.GONE, container.getVisibility());
 
-		key(activity, KeyEvent.KEYCODE_BACK);
+		Robo.key(activity, KeyEvent.KEYCODE_BACK);
 		assertEquals(View.VISIBLE, container.getVisibility());
-		key(activity, KeyEvent.KEYCODE_BACK);
+		Robo.key(activity, KeyEvent.KEYCODE_BACK);
 		assertTrue(activity.isFinishing());
 		assertTrue(activity.engine.finished);
 		assertFalse(popup().isShowing());
@@ -68,7 +62,7 @@ public class NoticeTest {
 	public void noNoticeForALanguageWithoutOne() throws Exception {
 		Locale.setDefault(Locale.FRENCH);
 		SevenAndroid activity = Robo.start();
-		key(activity, KeyEvent.KEYCODE_MENU);
+		Robo.key(activity, KeyEvent.KEYCODE_MENU);
 		Thread.sleep(1000);
 		Robo.frames(activity, 2);
 		assertNull(popup());

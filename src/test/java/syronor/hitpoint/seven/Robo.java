@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.BufferedReader;
@@ -55,6 +56,13 @@ final class Robo {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, vx, vy, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, vx, vy, 0));
 		frames(activity, 2);
+	}
+
+	/** Presses and releases a key, then lets the frames after a screen change pass. */
+	static void key(SevenAndroid activity, int code) {
+		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		frames(activity, 6);
 	}
 
 	/** The y of a menu row, in drawing units. */
