@@ -288,6 +288,6 @@ public final class CanvasDrawer {
 		y *= scale;
 		w *= scale;
 		h *= scale;
-		canvas.clipRect(x, y, x+w, y+h, Region.Op.REPLACE);
+		canvas.clipRect(x+offsetX, y+offsetY, x+offsetX+w, y+offsetY+h, Region.Op.REPLACE);
 	}
 }

@@ -39,6 +39,7 @@ final class ConnectionCheckTask extends AsyncTask {
 		} catch (IOException ioException) {
 			
 			ioException.printStackTrace();
+			loader.showError("通信できませんでした。通信状況をご確認ください。");
 			
 		} catch (Exception e) {
 			
@@ -47,6 +48,8 @@ final class ConnectionCheckTask extends AsyncTask {
 		}
 	
 			
+		// 接続を解放
+		client.getConnectionManager().shutdown();
 		return null;
 	}
 

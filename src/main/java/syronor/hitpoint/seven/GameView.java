@@ -395,8 +395,7 @@ final class GameView extends View implements View.OnClickListener {
 					}
 					case 3: {
 						for (int i = 0; i < 10; i++) {
-							if (this.engine.touch.pointerIds[i] == event.getPointerId(pointerIndex)
-								|| pointerCount <= 1) {
+							if (this.engine.touch.pointerIds[i] >= 0) {
 								this.engine.touch.reset(i);
 							}
 						}

@@ -81,6 +81,7 @@ public final class PreferenceStore {
         	int countdown = itemcnt - 1;
         	itemarray.remove(0);
         	notifyarray.remove(0);
+        	notifyIDarray.remove(maxNotify - 1);
         	
         	prefsEditor.clear().commit();
         	prefsEditor.putBoolean(requestCheckKey, reqflag);

@@ -183,9 +183,9 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 	}
 
 	public final void stopSe() {
-		for (int i = 1; i < 3; i++) {
+		for (int i = 1; i < 4; i++) {
 			if (this.players[i] == null) {
-				return;
+				continue;
 			}
 			try {
 				this.players[i].stop();

@@ -13,11 +13,14 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
@@ -70,14 +73,18 @@ public class EngineTest {
 	}
 
 	@Test
-	public void webPageThatAnswers404ShowsTheErrorOnTheStatusLine() throws Exception {
+	public void webPageThatAnswers404OrCannotBeReachedShowsTheErrorOnTheStatusLine() throws Exception {
 		SevenAndroid activity = Robo.start();
-		activity.engine.url = "http://www.publisher.example/seven/missing.html";
-		Robo.tap(activity, 200, Robo.row(5));
-		Robo.waitFor(() -> activity.lastMessage != null && activity.lastMessage.startsWith("通信できません"));
-		Robo.frames(activity, 1);
-		assertFalse(activity.engine.webViewShown);
-		assertTrue(activity.engine.screenText.contains("通信できませんでした。"));
+		// a name that the hosts file lacks cannot be reached, as when the device is offline
+		for (String url : new String[] { "http://www.publisher.example/seven/missing.html", "http://offline.example/seven/index.html" }) {
+			activity.lastMessage = "";
+			activity.engine.url = url;
+			Robo.tap(activity, 200, Robo.row(5));
+			Robo.waitFor(() -> activity.lastMessage != null && activity.lastMessage.startsWith("通信できません"));
+			Robo.frames(activity, 1);
+			assertFalse(activity.engine.webViewShown);
+			assertTrue(activity.engine.screenText.contains("通信できませんでした。"));
+		}
 	}
 
 	@Test
@@ -94,5 +101,21 @@ public class EngineTest {
 		assertEquals(5, activity.engine.waitFrames);
 		assertNotEquals(0, activity.engine.sound.getBgmPosition());
 		assertTrue(activity.engine.sound.getBgmPosition() >= position);
+	}
+
+	@Test
+	public void stopSeStopsEveryEffectPlayer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		SoundManager sound = new SoundManager(RuntimeEnvironment.getApplication());
+		for (int channel = 0; channel < 3; channel++) {
+			sound.playSe("se_select", channel);
+		}
+		sound.stopSe();
+		assertEquals(3, players.size());
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		}
 	}
 }
