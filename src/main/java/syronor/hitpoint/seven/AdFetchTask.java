@@ -22,13 +22,13 @@ final class AdFetchTask extends AsyncTask {
 	public String result;
 	HttpClient client;
 
-	private String fetchUrl(String l) {
+	private String fetchUrl(String url) {
 		String returnStr = "";
 
 		try {
 			Log.i("getData", "try");
 
-			HttpGet httpGet = new HttpGet(l);
+			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = client.execute(httpGet);
 
 			// レスポンスを受け取ってテキストに変換
@@ -68,7 +68,7 @@ final class AdFetchTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(final Object... arg0) {
+	protected final Object doInBackground(final Object... params) {
 		Log.i("publisher_notificationService", "doInBackground");
 
 		shutdownClient();
@@ -82,13 +82,13 @@ final class AdFetchTask extends AsyncTask {
 		host.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float dp = dm.scaledDensity;
 
-		String l = ("http://www.publisher.example/ad/get_ver.php?v=" + host.version)
+		String url = ("http://www.publisher.example/ad/get_ver.php?v=" + host.version)
 				+ ("&pname=" + host.packageName)
 				+ ("&dev=" + host.device)
 				+ ("&la=" + host.url) + ("&y=" + host.screenWidth)
 				+ ("&t=" + host.screenHeight) + ("&dp=" + dp);
-		Log.i("createPopAdv", l);
-		result = fetchUrl(l);
+		Log.i("createPopAdv", url);
+		result = fetchUrl(url);
 
 		Log.i("returnStr = ", result);
 

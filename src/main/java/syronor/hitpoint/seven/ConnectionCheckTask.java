@@ -11,25 +11,25 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 final class ConnectionCheckTask extends AsyncTask {
-	final GameEngine loader;
+	final GameEngine engine;
 	
-	ConnectionCheckTask(GameEngine loader2) {
-		loader = loader2;
+	ConnectionCheckTask(GameEngine engine) {
+		this.engine = engine;
 	}
 
     // open http connection
 	private Void fetchStatus() {
 		HttpClient client = new DefaultHttpClient();
-		HttpGet get = new HttpGet(loader.url);
+		HttpGet get = new HttpGet(engine.url);
 
 		try {
 			HttpResponse response = client.execute(get);
 			if(response.getStatusLine().getStatusCode() >= 400) {
 				
-				loader.showError("通信できませんでした。通信状況をご確認ください。");
+				engine.showError("通信できませんでした。通信状況をご確認ください。");
 			}else{
                 // reachable, proceed to next sequence
-				loader.onReachable();
+				engine.onReachable();
 			}
 			
 		} catch (ClientProtocolException e) {
@@ -39,7 +39,7 @@ final class ConnectionCheckTask extends AsyncTask {
 		} catch (IOException ioException) {
 			
 			ioException.printStackTrace();
-			loader.showError("通信できませんでした。通信状況をご確認ください。");
+			engine.showError("通信できませんでした。通信状況をご確認ください。");
 			
 		} catch (Exception e) {
 			
@@ -54,7 +54,7 @@ final class ConnectionCheckTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		
 		return this.fetchStatus();
 	}
@@ -62,14 +62,14 @@ final class ConnectionCheckTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 		
-		loader.onConnectionFinished();
+		engine.onConnectionFinished();
 		super.onPostExecute((Void)result);
 	}
 
 	@Override
 	protected final void onPreExecute() {
 		
-		loader.onConnectionStarted();
+		engine.onConnectionStarted();
 		super.onPreExecute();
 	}
 }

@@ -3,11 +3,11 @@ package syronor.hitpoint.seven;
 import android.view.View;
 
 final class ImmersiveModeListener implements View.OnSystemUiVisibilityChangeListener {
-	final GameView outer;
+	final GameView gameView;
 	private final View decorView;
 
 	ImmersiveModeListener(GameView gameView, View view) {
-		this.outer = gameView;
+		this.gameView = gameView;
 		this.decorView = view;
 	}
 

@@ -24,16 +24,16 @@ public class InputEditText extends Activity {
 	private TextView titleView;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		String str1 = getIntent().getStringExtra("GETSTRING");
 		this.initialText = str1;
 
-		String str2 = getIntent().getStringExtra("GETLANGUAGE");
+		String language = getIntent().getStringExtra("GETLANGUAGE");
 		// The "GETLANGUAGE" extra must be present, or this throws. "0" selects the inputedit
 		// layout with a length limit only; any other value selects inputedit_e and also adds
 		// AlphanumericFilter.
-		if( str2.equals("0") ) {
+		if( language.equals("0") ) {
 			setContentView(R.layout.inputedit);
 		}
 		else {
@@ -55,7 +55,7 @@ public class InputEditText extends Activity {
 		this.inputField.setInputType(0x1);
 		this.inputField.setHint(this.hintText);
 
-		if( str2.equals("0") ) {
+		if( language.equals("0") ) {
 			InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(this.maxLength) };
 			this.inputField.setFilters(filters);	//バイトで見るのか、文字数でしか見てくれない
 			}
@@ -69,17 +69,17 @@ public class InputEditText extends Activity {
 
 	public void onDestroy() {
 		// The result code is always -1, whether or not the text was changed.
-		Intent localIntent = new Intent();
-		localIntent.putExtra("GETSTRING", this.inputField.getText().toString());
-		setResult(-1, localIntent);
+		Intent intent = new Intent();
+		intent.putExtra("GETSTRING", this.inputField.getText().toString());
+		setResult(-1, intent);
 		super.onDestroy();
 		finish();
 		}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Listed keys return false without reaching the base Activity, so its default handling
 		// never runs for them. The field sees them first.
-		switch (paramInt) {
+		switch (keyCode) {
 
 		case KeyEvent.KEYCODE_BACK  :
 		case KeyEvent.KEYCODE_MENU  :
@@ -93,13 +93,13 @@ public class InputEditText extends Activity {
 			return false;
 
 		default :
-			return super.onKeyDown(paramInt, paramKeyEvent);
+			return super.onKeyDown(keyCode, event);
 		}
        }
 
-	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// This list has to stay the same as the one in onKeyDown.
-		switch (paramInt) {
+		switch (keyCode) {
 
 		case KeyEvent.KEYCODE_BACK  :
 		case KeyEvent.KEYCODE_MENU  :
@@ -113,7 +113,7 @@ public class InputEditText extends Activity {
 			return false;
 
 		default :
-			return super.onKeyUp(paramInt, paramKeyEvent);
+			return super.onKeyUp(keyCode, event);
 		}
     }
 
@@ -125,16 +125,16 @@ public class InputEditText extends Activity {
 		super.onRestart();
 		}
 
-	protected void onRestoreInstanceState(Bundle paramBundle) {
-		super.onRestoreInstanceState(paramBundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		}
 
 	protected void onResume() {
 		super.onResume();
 		}
 
-	protected void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		}
 
 	public void onStart() {

@@ -75,8 +75,8 @@ public final class ParticleEffect {
 	}
 
 	public final void release() {
-        for (int num2 = 0; num2 < freqency; num2++) {
-            this.frameBitmaps[num2] = null;
+        for (int i = 0; i < freqency; i++) {
+            this.frameBitmaps[i] = null;
 
         }
 		this.extraBitmap = null;
@@ -108,10 +108,10 @@ public final class ParticleEffect {
 	}
 
 	public final void update() {
-        for (int i2 = 0; i2 < this.capacity; i2++ ) {
-            if (this.life[i2] != 0) {
-                this.posX[i2] = this.posX[i2] + this.velX[i2];
-                this.posY[i2] = this.posY[i2] + this.velY[i2];
+        for (int i = 0; i < this.capacity; i++ ) {
+            if (this.life[i] != 0) {
+                this.posX[i] = this.posX[i] + this.velX[i];
+                this.posY[i] = this.posY[i] + this.velY[i];
 
 				for (int l = 0; l < this.capacity; l++) {
 					if (this.life[l] == 0) {
@@ -119,7 +119,7 @@ public final class ParticleEffect {
 					}
 				}
 
-                this.life[i2]--;
+                this.life[i]--;
             }
         }
 
@@ -139,8 +139,8 @@ public final class ParticleEffect {
 
 		if(framePart != 0) {
 			if (this.currentType != framePart) {
-				BitmapFactory.Options factopti = new BitmapFactory.Options();
-				factopti.inPreferredConfig = Bitmap.Config.RGB_565;
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inPreferredConfig = Bitmap.Config.RGB_565;
 	        
 				this.currentType = framePart;
 	        	this.frameBitmaps[0] = null;
@@ -150,37 +150,37 @@ public final class ParticleEffect {
 		        	
 		        	case 10:
 		        	case 20:
-		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_020, factopti);
-		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_020, factopti);
+		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_020, options);
+		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_020, options);
 		        		break;
 		        		
 		        	case 30:
 		        	case 40:
-		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_040, factopti);
-		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_040, factopti);
+		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_040, options);
+		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_040, options);
 		        		break;
 		        		
 		        	case 50:
 		        	case 60:
-		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_060, factopti);
-		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_060, factopti);
+		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_060, options);
+		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_060, options);
 			        	break;
 			        	
 		        	case 70:
 		        	case 80:
-		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_080, factopti);
-		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_080, factopti);
+		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_080, options);
+		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_080, options);
 			        	break;
 			        	
 		        	case 90:
 		        	case 100:
-		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_100, factopti);
-		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_100, factopti);
+		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_100, options);
+		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_100, options);
 			        	break;
 			        	
 		        	default:
-		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_100, factopti);
-		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_100, factopti);
+		        		this.frameBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.kiseki_100, options);
+		        		this.hamonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.hamon_100, options);
 			        	break;
 		        }
 	    	}

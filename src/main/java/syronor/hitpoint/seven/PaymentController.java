@@ -22,12 +22,12 @@ public class PaymentController
 	private String itemId = "";
 	private String packageName;
 
-	public PaymentController(Activity paramActivity, String key)
+	public PaymentController(Activity activity, String key)
 	{
-		this.activity = paramActivity;
+		this.activity = activity;
 		this.idle = true;
 		this.lastKey = key;
-		this.packageName = paramActivity.getPackageName();
+		this.packageName = activity.getPackageName();
 	}
 
 	public void onPaymentDone()
@@ -58,15 +58,15 @@ public class PaymentController
 		}
 	}
 
-	public void onResponseLists(int paramInt, String[] paramArrayOfString1, String paramString, String[] paramArrayOfString2)
+	public void onResponseLists(int code, String[] itemList, String item, String[] infoList)
 	{
 	}
 
-	public void onError(String paramString)
+	public void onError(String error)
 	{
 	}
 
-	public void onItems(String[] paramArrayOfString)
+	public void onItems(String[] items)
 	{
 	}
 
@@ -129,10 +129,10 @@ public class PaymentController
 	}
 
 	public void startBilling() {
-		Intent localIntent = new Intent(activity.getApplicationContext(), syronorBillingAct.class);
-		localIntent.putExtra("SYRONOR_ITEM_ID", this.itemId);
+		Intent intent = new Intent(activity.getApplicationContext(), syronorBillingAct.class);
+		intent.putExtra("SYRONOR_ITEM_ID", this.itemId);
 		// Request code 0 is the one SevenAndroid.onActivityResult treats as payment.
-		this.activity.startActivityForResult(localIntent, 0);
+		this.activity.startActivityForResult(intent, 0);
 	}
 
 	public void onBillingResult(String paramString)

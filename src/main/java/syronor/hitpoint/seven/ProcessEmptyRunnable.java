@@ -1,14 +1,14 @@
 package syronor.hitpoint.seven;
 
 final class ProcessEmptyRunnable implements Runnable {
-	final GameEngine loader;
+	final GameEngine engine;
 	
-	ProcessEmptyRunnable(GameEngine loader2) {
-		loader = loader2;
+	ProcessEmptyRunnable(GameEngine engine) {
+		this.engine = engine;
 	}
 
 	@Override
 	public final void run() {
-		((SevenAndroid)loader.host).dialogHelper.checkPayment("");
+		((SevenAndroid)engine.host).dialogHelper.checkPayment("");
 	}
 }

@@ -1,14 +1,14 @@
 package syronor.hitpoint.seven;
 
 final class ProcessItemRunnable implements Runnable {
-	final GameEngine loader;
+	final GameEngine engine;
 	
-	ProcessItemRunnable(GameEngine loader2) {
-		loader = loader2;
+	ProcessItemRunnable(GameEngine engine) {
+		this.engine = engine;
 	}
 
 	@Override
 	public final void run() {
-		((SevenAndroid)loader.host).dialogHelper.checkPayment( loader.itemGroups[ loader.index ] );
+		((SevenAndroid)engine.host).dialogHelper.checkPayment( engine.itemGroups[ engine.index ] );
 	}
 }

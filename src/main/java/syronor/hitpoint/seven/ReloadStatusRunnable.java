@@ -1,15 +1,15 @@
 package syronor.hitpoint.seven;
 
 final class ReloadStatusRunnable implements Runnable {
-	final GameEngine loader;
+	final GameEngine engine;
 	
-	ReloadStatusRunnable(GameEngine loader2) {
-		this.loader = loader2;
+	ReloadStatusRunnable(GameEngine engine) {
+		this.engine = engine;
 	}
 
 	@Override
 	public final void run() {
 		
-		((SevenAndroid)loader.host).payment.onError(loader.errorText);
+		((SevenAndroid)engine.host).payment.onError(engine.errorText);
 	}
 }

@@ -200,8 +200,8 @@ public class SevenAndroid extends Activity
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 // 各種処理
 ////////////////////////////////////////////////////////////////////////////////////////////////////
-	protected void onActivityResult(int requestCode, int paramInt, Intent paramIntent) {
-		String str;
+	protected void onActivityResult(int requestCode, int result, Intent data) {
+		String response;
 		// Request 0 comes from PaymentController.startBilling, and request 1 from the text-input
 		// screen. Any other code returns without touching busy.
 		switch (requestCode) {
@@ -210,23 +210,23 @@ public class SevenAndroid extends Activity
 			this.resultCode = "";
 			this.lastMessage = "";
 
-			if (paramIntent != null) {
+			if (data != null) {
 				// A non-null intent without "RESPONS" throws at equals below.
-				str = paramIntent.getStringExtra("RESPONS");
-				this.resultCode = str;
+				response = data.getStringExtra("RESPONS");
+				this.resultCode = response;
 				this.lastMessage = this.resultCode;
 
-				if (str.equals("RESULT")) {
+				if (response.equals("RESULT")) {
 					payment.checkPayment();
 					// Returns early, so busy stays set while the payment check runs.
 					return;
 					}
 				else {
-					if (str.indexOf("GET_ITEM_LIST:") >= 0) {
-						this.engine.itemListResponse = str;
+					if (response.indexOf("GET_ITEM_LIST:") >= 0) {
+						this.engine.itemListResponse = response;
 					    }
 					else {
-						this.payment.onBillingResult(str);
+						this.payment.onBillingResult(response);
 						// Returns early, so busy is not cleared for billing errors. A null intent
 						// breaks out instead and does clear it.
 						return;
@@ -241,9 +241,9 @@ public class SevenAndroid extends Activity
 
 		case 1:
 			this.resultData = "";
-			if (paramIntent != null) {
+			if (data != null) {
 				// This can still be null if the extra is missing.
-				this.resultData = paramIntent.getStringExtra("GETSTRING");
+				this.resultData = data.getStringExtra("GETSTRING");
 				}
 			break;
 
@@ -259,7 +259,7 @@ public class SevenAndroid extends Activity
 		this.activity = this;
 		loadPrefs();
 
-		FrameLayout.LayoutParams localLayoutParams;
+		FrameLayout.LayoutParams layoutParams;
 
 		// Must run before setContentView, which the platform requires for window features.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -312,8 +312,8 @@ public class SevenAndroid extends Activity
 			button.setOnClickListener(this.altGameView);
 		button.setBackgroundColor(Color.argb(128,200,200,200));
 
-		localLayoutParams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-		button.setLayoutParams(localLayoutParams);
+		layoutParams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+		button.setLayoutParams(layoutParams);
 
 		rootLayout.addView(button);
 		};
@@ -360,17 +360,17 @@ public class SevenAndroid extends Activity
 			}
 		}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    boolean result;
 
 		// One view is always null, so these checks really test engine == null. In that case every
 		// key gets the default handling.
 		if( (this.gameView == null) && (this.engine == null) )
-			result = super.onKeyDown(paramInt, paramKeyEvent);
+			result = super.onKeyDown(keyCode, event);
 		else if( (this.altGameView == null) && (this.engine == null) )
-			result = super.onKeyDown(paramInt, paramKeyEvent);
+			result = super.onKeyDown(keyCode, event);
 		else {
-			switch (paramInt) {
+			switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER   :	// 23 真中
 			case KeyEvent.KEYCODE_ENTER   :	// 66 Enter
 
@@ -396,39 +396,39 @@ public class SevenAndroid extends Activity
 				// still goes to the engine, so Back never finishes the activity while an engine
 				// exists.
 				if( webMode ) {
-					if( (webView != null) && (paramInt == KeyEvent.KEYCODE_DPAD_UP) )
+					if( (webView != null) && (keyCode == KeyEvent.KEYCODE_DPAD_UP) )
 						webView.pageUp(false);
-					else if( (webView != null) && (paramInt == KeyEvent.KEYCODE_DPAD_DOWN) )
+					else if( (webView != null) && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) )
 						webView.pageDown(false);
-					else if( (webView != null) && (paramInt == KeyEvent.KEYCODE_BACK) )
+					else if( (webView != null) && (keyCode == KeyEvent.KEYCODE_BACK) )
 						closeWebView();
 					else
-						this.engine.keyDown(paramInt);
+						this.engine.keyDown(keyCode);
 					}
 				else {
-					this.engine.keyDown(paramInt);
+					this.engine.keyDown(keyCode);
 					}
 
 				result = true;
 				break;
 
 			default :
-				result = super.onKeyDown(paramInt, paramKeyEvent);
+				result = super.onKeyDown(keyCode, event);
 				break;
 	            }
 	        }
 		return result;
 		}
 
-	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean result;
 
 		if( (this.gameView == null) && (this.engine == null) )
-			result = super.onKeyUp(paramInt, paramKeyEvent);
+			result = super.onKeyUp(keyCode, event);
 		else if( (this.altGameView == null) && (this.engine == null) )
-			result = super.onKeyUp(paramInt, paramKeyEvent);
+			result = super.onKeyUp(keyCode, event);
 		else {
-		switch (paramInt) {
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_CENTER   :	// 23 真中
 		case KeyEvent.KEYCODE_ENTER   :	// 66 Enter
 
@@ -451,12 +451,12 @@ public class SevenAndroid extends Activity
 		case KeyEvent.KEYCODE_BUTTON_R2 :		// 105
 			// keyUp goes to the engine even in web mode, so the engine can receive an up for a key
 			// whose down scrolled the page.
-			this.engine.keyUp(paramInt);
+			this.engine.keyUp(keyCode);
 			result = true;
 			break;
 
 		default:
-			return super.onKeyUp(paramInt, paramKeyEvent);
+			return super.onKeyUp(keyCode, event);
 			}
 			}
 		return result;

@@ -6,10 +6,10 @@ final class SevenBillingV3Adapter extends BillingV3Main {
 
 	final SevenAndroid owner;
 
-    SevenBillingV3Adapter(SevenAndroid context, Activity activity, String str) {
+    SevenBillingV3Adapter(SevenAndroid sevenAndroid, Activity activity, String itemstr) {
 
-		super(activity, str);
-		owner = context;
+		super(activity, itemstr);
+		owner = sevenAndroid;
 	}
 
 	@Override

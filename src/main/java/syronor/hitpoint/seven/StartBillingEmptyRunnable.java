@@ -1,14 +1,14 @@
 package syronor.hitpoint.seven;
 
 final class StartBillingEmptyRunnable implements Runnable {
-	final GameEngine loader;
+	final GameEngine engine;
 	
-	StartBillingEmptyRunnable(GameEngine loader2) {
-		this.loader = loader2;
+	StartBillingEmptyRunnable(GameEngine engine) {
+		this.engine = engine;
 	}
 
 	@Override
 	public final void run() {
-		((SevenAndroid)loader.host).payment.checkPaymentFor("");
+		((SevenAndroid)engine.host).payment.checkPaymentFor("");
 	}
 }

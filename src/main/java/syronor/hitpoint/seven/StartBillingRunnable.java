@@ -1,14 +1,14 @@
 package syronor.hitpoint.seven;
 
 final class StartBillingRunnable implements Runnable {
-	final GameEngine loader;
+	final GameEngine engine;
 	
-	StartBillingRunnable(GameEngine loader2) {
-		this.loader = loader2;
+	StartBillingRunnable(GameEngine engine) {
+		this.engine = engine;
 	}
 
 	@Override
 	public final void run() {
-		((SevenAndroid)loader.host).payment.checkPaymentFor( loader.itemGroups[ loader.index ] );
+		((SevenAndroid)engine.host).payment.checkPaymentFor( engine.itemGroups[ engine.index ] );
 	}
 }

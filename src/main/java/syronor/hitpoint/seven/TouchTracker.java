@@ -23,7 +23,7 @@ public final class TouchTracker {
 	GameEngine listener;
 	int timeoutFactor;
 
-	public TouchTracker(GameEngine listener, int pr) {
+	public TouchTracker(GameEngine listener, int timeoutFactor) {
 		// すべて初期化
 		pointerIds = new int[10];
 		pointerStates = new int[10];
@@ -40,7 +40,7 @@ public final class TouchTracker {
 		flickY = new int[10];
 		dragged = new boolean[10];
 		released = new boolean[10];
-		timeoutFactor = pr;
+		this.timeoutFactor = timeoutFactor;
 
 		for (int i = 0; i < 10; i++) {
 			// すべての状態を無視へ
@@ -121,12 +121,12 @@ public final class TouchTracker {
 		return result;
 	}
 	
-	public static Bitmap decodeBitmap(byte[] data, int id, int length) {
+	public static Bitmap decodeBitmap(byte[] data, int offset, int length) {
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inPreferredConfig = Bitmap.Config.RGB_565;
 
-		Bitmap image = BitmapFactory.decodeByteArray(data, id, length, o);
+		Bitmap image = BitmapFactory.decodeByteArray(data, offset, length, o);
 
 		return image;
 	}

@@ -8,9 +8,9 @@ final class StringReceiver extends HttpAsyncTask
 {
 	final syronorBillingV3Act activity;
 
-	StringReceiver(syronorBillingV3Act a, Context ctx, String data) {
-		super(ctx, data, false);
-		activity = a;
+	StringReceiver(syronorBillingV3Act activity, Context context, String url) {
+		super(context, url, false);
+		this.activity = activity;
 	}
 
 	/**

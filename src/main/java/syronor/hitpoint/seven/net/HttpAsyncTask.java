@@ -46,7 +46,7 @@ public abstract class HttpAsyncTask extends AsyncTask<String, Void, String> {
 	}
 
 	@Override
-	protected final String doInBackground(String... arg0) {
+	protected final String doInBackground(String... params) {
 		try {
 			this.connection = (HttpURLConnection)new URL(this.url).openConnection();
 			this.connection.setConnectTimeout(30000);
