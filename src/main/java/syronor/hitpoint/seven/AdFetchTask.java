@@ -85,7 +85,7 @@ final class AdFetchTask extends AsyncTask {
 		String url = ("http://www.publisher.example/ad/get_ver.php?v=" + host.version)
 				+ ("&pname=" + host.packageName)
 				+ ("&dev=" + host.device)
-				+ ("&la=" + host.url) + ("&y=" + host.screenWidth)
+				+ ("&la=" + host.language) + ("&y=" + host.screenWidth)
 				+ ("&t=" + host.screenHeight) + ("&dp=" + dp);
 		Log.i("createPopAdv", url);
 		result = fetchUrl(url);

@@ -23,7 +23,7 @@ public final class AdPopup {
 	String packageName;
 	String device;
 	String version;
-	String url;
+	String language;
 	Activity activity;
 
 
@@ -54,7 +54,7 @@ public final class AdPopup {
 		} catch (PackageManager.NameNotFoundException e) {
 			this.version = "";
 		}
-		this.url = Locale.getDefault().getLanguage();
+		this.language = Locale.getDefault().getLanguage();
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		this.screenWidth = dm.widthPixels;
 		this.screenHeight = dm.heightPixels;

@@ -283,14 +283,14 @@ public final class GameEngine {
 	public final void reset() {
 		this.waitFrames = 5;
 		// ウェブショップを開いた後は支払いを確認し直す
-		if (this.host.dialogHelper != null && !this.host.dialogHelper.canPurchase) {
+		if (this.host.paymentManager != null && !this.host.paymentManager.canPurchase) {
 			this.host.handler.post(new ProcessEmptyRunnable(this));
 		}
 	}
 
 	public final void release() {
 		if (this.sound != null) {
-			this.sound.release2();
+			this.sound.release();
 			this.sound = null;
 		}
 		this.finished = true;

@@ -11,7 +11,7 @@ import java.util.Random;
 
 public final class ParticleEffect {
 	private final static int constructCapacity = 50;
-	private final static int freqency = 6;
+	private final static int frameCount = 6;
 
     protected Random random;
 
@@ -75,7 +75,7 @@ public final class ParticleEffect {
 	}
 
 	public final void release() {
-        for (int i = 0; i < freqency; i++) {
+        for (int i = 0; i < frameCount; i++) {
             this.frameBitmaps[i] = null;
 
         }
@@ -130,11 +130,11 @@ public final class ParticleEffect {
 		}
 	}
 
-	public final void draw(Canvas canvas, int framePart, Context context, float offset) {
+	public final void draw(Canvas canvas, int framePart, Context context, float scale) {
 		
-		float particleMax = 1.0F;
-		if(offset > 1.0F) {
-			particleMax = offset;
+		float rippleScale = 1.0F;
+		if(scale > 1.0F) {
+			rippleScale = scale;
 		}
 
 		if(framePart != 0) {
@@ -203,7 +203,7 @@ public final class ParticleEffect {
 				if(this.frameIndex[slotindex] != 0) {
 				       		
 				       	this.srcRect.set(this.hamonBitmap.getHeight()*(6-this.frameIndex[slotindex]), 0, this.hamonBitmap.getHeight()*(6-this.frameIndex[slotindex])+this.hamonBitmap.getHeight(), this.hamonBitmap.getHeight());
-						this.dstRect.set(this.particleX[slotindex]-(int)(this.hamonBitmap.getHeight()*particleMax/2), this.particleY[slotindex]-(int)(this.hamonBitmap.getHeight()*particleMax/2), this.particleX[slotindex]+(int)(this.hamonBitmap.getHeight()*particleMax/2), this.particleY[slotindex]+(int)(this.hamonBitmap.getHeight()*particleMax/2));
+						this.dstRect.set(this.particleX[slotindex]-(int)(this.hamonBitmap.getHeight()*rippleScale/2), this.particleY[slotindex]-(int)(this.hamonBitmap.getHeight()*rippleScale/2), this.particleX[slotindex]+(int)(this.hamonBitmap.getHeight()*rippleScale/2), this.particleY[slotindex]+(int)(this.hamonBitmap.getHeight()*rippleScale/2));
 						canvas.drawBitmap(this.hamonBitmap, this.srcRect, this.dstRect, this.paint);
 
 				}

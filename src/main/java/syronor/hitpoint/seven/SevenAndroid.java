@@ -30,14 +30,14 @@ public class SevenAndroid extends Activity
 	public GameEngine	engine = null;
 
 	/* アプリ判別情報取得 */
-	public String billingId = "";
+	public String uid = "";
 
 	/**** ライセンス変数 ****/
 	public int itemCount = 0;
 	public String itemList = "";
 	public String purchaseList = "";
 	public PaymentController payment = null;
-	public PaymentManager dialogHelper;
+	public PaymentManager paymentManager;
 	public String savedData;
 	public boolean busy = false;
 	public String lastResult = null;
@@ -96,7 +96,7 @@ public class SevenAndroid extends Activity
 		}else{
 			payment = new SevenBillingAdapter(this, this, this.savedData);
 		}
-		this.dialogHelper = new PaymentManager(this, this.savedData);
+		this.paymentManager = new PaymentManager(this, this.savedData);
 	};
 
 		/**
@@ -160,9 +160,9 @@ public class SevenAndroid extends Activity
 			this.lastMessage = "更新なし";
 		}
 
-	public final void loadItemId()
+	public final void loadUid()
 	{
-		this.billingId = new PurchaseProvisioner(this, this.getPackageName()).getUid();
+		this.uid = new PurchaseProvisioner(this, this.getPackageName()).getUid();
 	};
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -292,7 +292,7 @@ public class SevenAndroid extends Activity
 			this.engine.debugCode = 0;
 
 		/*** アプリ判別情報取得 ***/
-		loadItemId();
+		loadUid();
 		this.updateChecker = new AdPopup(this);
 
 		/*** WebView用の設定処理 ***/

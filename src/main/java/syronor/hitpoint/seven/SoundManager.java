@@ -40,7 +40,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 	/**
 	 * initSound must have run, or releasing the pool throws.
 	 */
-	public final void release2() {
+	public final void release() {
 		for (int i = 0; i < 4; i++) {
 			if (this.players[i] != null) {
 				this.players[i].stop();

@@ -33,7 +33,7 @@ public class WebShopTest {
 		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("DLDATA", "DATAOK1").commit();
 		SevenAndroid activity = Robo.start();
 		Robo.nextStarted(activity);	// the prices
-		PaymentManager shop = activity.dialogHelper;
+		PaymentManager shop = activity.paymentManager;
 
 		Robo.tap(activity, 200, Robo.row(4));
 		Intent open = Robo.nextStarted(activity);
