@@ -17,9 +17,9 @@ final class FullscreenListener implements View.OnSystemUiVisibilityChangeListene
     @Override
 	public final void onSystemUiVisibilityChange(int visibility)
     {
-        // Only reapplies the flags when bit 0x4 is cleared. The value written sets that bit again,
+        // Only reapplies the flags when the fullscreen flag is cleared. The value written sets that flag again,
         // so the callback does not loop.
-        if ((visibility & 0x4) == 0) {
+        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
             this.contentView.setSystemUiVisibility(5894);
         }
     }

@@ -4,6 +4,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
@@ -125,7 +126,7 @@ final class GameView extends View implements View.OnClickListener {
 	}
 
 	private void hideSystemUi() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The context must be a SevenAndroid activity.
 			View decorView = ((SevenAndroid)this.context).getWindow().getDecorView();
 			// Immersive sticky fullscreen with hidden navigation bar.
@@ -300,7 +301,7 @@ final class GameView extends View implements View.OnClickListener {
 
 	private void safeDraw(Canvas canvas) {
 		try {
-			canvas.drawColor(-16777216);
+			canvas.drawColor(Color.BLACK);
 			if (this.buffer != null) {
 				// The layout is recomputed here so that a resized view takes effect before
 				// drawing.
@@ -345,17 +346,17 @@ final class GameView extends View implements View.OnClickListener {
 
 	public final boolean onTouchEvent(MotionEvent event) {
 		if (this.engine != null && this.engine.touch != null) {
-			if (Build.VERSION.SDK_INT >= 5) {
-				int action = event.getAction() & 255;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
+				int action = event.getAction() & MotionEvent.ACTION_MASK;
 				// This extracts the pointer index for pointer down and up actions.
-				int pointerIndex = (event.getAction() & '\uff00') >> 8;
+				int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				int pointerCount = event.getPointerCount();
 				// The bars are hidden again on every touch.
 				hideSystemUi();
 
 				switch (action) {
-					case 0:
-					case 5: {
+					case MotionEvent.ACTION_DOWN:
+					case MotionEvent.ACTION_POINTER_DOWN: {
 						// A new pointer takes the first free slot of 10; when all slots are busy,
 						// the pointer is ignored.
 						for (int i = 0; i < 10; i++) {
@@ -369,8 +370,8 @@ final class GameView extends View implements View.OnClickListener {
 						}
 						return true;
 					}
-					case 1:
-					case 6: {
+					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_POINTER_UP: {
 						for (int i = 0; i < 10; i++) {
 							if (this.engine.touch.pointerIds[i] == event.getPointerId(pointerIndex)
 								|| pointerCount <= 1) {
@@ -381,7 +382,7 @@ final class GameView extends View implements View.OnClickListener {
 						}
 						return true;
 					}
-					case 2: {
+					case MotionEvent.ACTION_MOVE: {
 						for (int p = 0; p < pointerCount; p++) {
 							for (int i = 0; i < 10; i++) {
 								if (this.engine.touch.pointerIds[i] == event.getPointerId(p)) {
@@ -393,7 +394,7 @@ final class GameView extends View implements View.OnClickListener {
 						}
 						return true;
 					}
-					case 3: {
+					case MotionEvent.ACTION_CANCEL: {
 						for (int i = 0; i < 10; i++) {
 							if (this.engine.touch.pointerIds[i] >= 0) {
 								this.engine.touch.reset(i);
@@ -405,8 +406,8 @@ final class GameView extends View implements View.OnClickListener {
 				return true;
 			} else {
 				// Single-touch path: only slot 0 is used, with pointer id 0.
-				switch (event.getAction() & 255) {
-					case 0: {
+				switch (event.getAction() & MotionEvent.ACTION_MASK) {
+					case MotionEvent.ACTION_DOWN: {
 						for (int i = 0; i <= 0; i++) {
 							if (this.engine.touch.pointerIds[i] < 0) {
 								this.engine.touch.beginTouch(i, 0,
@@ -417,7 +418,7 @@ final class GameView extends View implements View.OnClickListener {
 						}
 						return true;
 					}
-					case 1: {
+					case MotionEvent.ACTION_UP: {
 						for (int i = 0; i <= 0; i++) {
 							this.engine.touch.endTouch(i,
 								(int)((event.getX() - this.offsetX) / this.scale),
@@ -425,7 +426,7 @@ final class GameView extends View implements View.OnClickListener {
 						}
 						return true;
 					}
-					case 2: {
+					case MotionEvent.ACTION_MOVE: {
 						for (int i = 0; i <= 0; i++) {
 							for (int j = 0; j <= 0; j++) {
 								this.engine.touch.moveTouch(i,
@@ -435,7 +436,7 @@ final class GameView extends View implements View.OnClickListener {
 						}
 						return true;
 					}
-					case 3: {
+					case MotionEvent.ACTION_CANCEL: {
 						for (int i = 0; i <= 0; i++) {
 							this.engine.touch.reset(i);
 						}

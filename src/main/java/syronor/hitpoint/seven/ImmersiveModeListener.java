@@ -12,8 +12,8 @@ final class ImmersiveModeListener implements View.OnSystemUiVisibilityChangeList
 	}
 
 	public final void onSystemUiVisibilityChange(int visibility) {
-		// Whenever bit 4 is cleared, this reapplies the immersive flags.
-		if ((visibility & 4) == 0) {
+		// Whenever the fullscreen flag is cleared, this reapplies the immersive flags.
+		if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
 			this.decorView.setSystemUiVisibility(5894);
 		}
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,7 +53,7 @@ public class InputEditText extends Activity {
 		// The text is set before the filters are installed, so an initial text longer than
 		// maxLength is kept whole.
 		this.inputField.setText(this.initialText);
-		this.inputField.setInputType(0x1);
+		this.inputField.setInputType(InputType.TYPE_CLASS_TEXT);
 		this.inputField.setHint(this.hintText);
 
 		if( language.equals("0") ) {
@@ -68,10 +69,10 @@ public class InputEditText extends Activity {
 		};
 
 	public void onDestroy() {
-		// The result code is always -1, whether or not the text was changed.
+		// The result code is always RESULT_OK, whether or not the text was changed.
 		Intent intent = new Intent();
 		intent.putExtra("GETSTRING", this.inputField.getText().toString());
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		super.onDestroy();
 		finish();
 		}

@@ -29,7 +29,7 @@ public final class ParticleEffect {
 
 
     ParticleEffect() {
-        this.frameBitmaps = new Bitmap [6];
+        this.frameBitmaps = new Bitmap [frameCount];
 		this.posX = new int[constructCapacity];
         this.posY = new int [constructCapacity];
 		this.velX = new int [constructCapacity];
@@ -95,7 +95,7 @@ public final class ParticleEffect {
         int slot;
 		int frameindex = 7;
 
-		for(slot = 0; slot < 50; ++slot) {
+		for(slot = 0; slot < constructCapacity; ++slot) {
 			if (this.frameIndex[slot] <= 0) {
 				this.particleX[slot] = x;
 				this.particleY[slot] = y;
@@ -123,7 +123,7 @@ public final class ParticleEffect {
             }
         }
 
-		for(int slotindex = 0; slotindex < 50; ++slotindex) {
+		for(int slotindex = 0; slotindex < constructCapacity; ++slotindex) {
 			if(this.frameIndex[slotindex] > 0) {
 				this.frameIndex[slotindex]--;
 			}
@@ -199,7 +199,7 @@ public final class ParticleEffect {
 	    
 		    this.paint.setAlpha(0xFF);
 		    	    
-		    for(int slotindex = 0; slotindex < 50; ++slotindex) {
+		    for(int slotindex = 0; slotindex < constructCapacity; ++slotindex) {
 				if(this.frameIndex[slotindex] != 0) {
 				       		
 				       	this.srcRect.set(this.hamonBitmap.getHeight()*(6-this.frameIndex[slotindex]), 0, this.hamonBitmap.getHeight()*(6-this.frameIndex[slotindex])+this.hamonBitmap.getHeight(), this.hamonBitmap.getHeight());

@@ -91,7 +91,7 @@ public class SevenAndroid extends Activity
 		this.savedData = prefs.getString("DLDATA", "");
 
 		// Only these two adapters are created, and the SDK level picks which one.
-		if(Build.VERSION.SDK_INT >7){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
 			payment = new SevenBillingV3Adapter(this, this, this.savedData);
 		}else{
 			payment = new SevenBillingAdapter(this, this, this.savedData);
@@ -265,7 +265,7 @@ public class SevenAndroid extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-		if( Build.VERSION.SDK_INT >= 14 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 			layoutMode = 1;
 		else
 			layoutMode = 0;

@@ -1,6 +1,7 @@
 package syronor.hitpoint.seven;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Vibrator;
@@ -205,7 +206,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 
 	public final void initSound() {
 		// Up to 10 simultaneous streams.
-		this.soundPool = new SoundPool(10, 3, 0);
+		this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		this.soundCount = 53;
 		this.soundIds = new int[this.soundCount];
 		this.streamIds = new int[this.soundCount];
