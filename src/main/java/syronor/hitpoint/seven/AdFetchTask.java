@@ -100,7 +100,6 @@ final class AdFetchTask extends AsyncTask {
 		Log.i("onPostExecute", "onPostExecute");
 		shutdownClient();
 
-		String received = this.result;
-		host.setAdUrl(received);
+		host.setAdUrl(this.result);
 	}
 }

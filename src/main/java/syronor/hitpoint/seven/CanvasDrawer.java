@@ -32,7 +32,6 @@ public final class CanvasDrawer {
 		// キャンバスと関連付け
 		this.canvas = canvas;
 		paint = new Paint();
-		paint.setAntiAlias(false);
 		paint.setAntiAlias(true);
 		anchorLeft = 0;
 		anchorTop = 0;

@@ -16,12 +16,10 @@ final class ConfirmClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 
-		final Intent actionViewIntent = new Intent();
+		final Intent resultIntent = new Intent();
 
-		final String outextstr = editText.inputField.getText().toString();
-
-		actionViewIntent.putExtra("GETSTRING", outextstr);
-		editText.setResult(Activity.RESULT_OK, actionViewIntent);
+		resultIntent.putExtra("GETSTRING", editText.inputField.getText().toString());
+		editText.setResult(Activity.RESULT_OK, resultIntent);
 		editText.finish();
 	}
 }

@@ -63,7 +63,7 @@ final class ConnectionCheckTask extends AsyncTask {
 	protected final void onPostExecute(Object result) {
 		
 		engine.onConnectionFinished();
-		super.onPostExecute((Void)result);
+		super.onPostExecute(result);
 	}
 
 	@Override

@@ -13,10 +13,6 @@ public final class FrameHandler extends Handler {
 
 	@Override
 	public final void handleMessage(final Message msg) {
-		if (this == null) {
-			return;
-		}
-
 		// アニメーション処理
 		if (animView.animating) {
 

@@ -73,7 +73,6 @@ final class GameView extends View implements View.OnClickListener {
 		this.engine = new GameEngine(this.bufferCanvas, ctx);
 
 		this.keyguard = (KeyguardManager)ctx.getSystemService(Context.KEYGUARD_SERVICE);
-		Runtime.getRuntime();
 		this.renderer = new ParticleEffect();
 		hideSystemUi();
 	}

@@ -27,8 +27,7 @@ public class InputEditText extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String str1 = getIntent().getStringExtra("GETSTRING");
-		this.initialText = str1;
+		this.initialText = getIntent().getStringExtra("GETSTRING");
 
 		String language = getIntent().getStringExtra("GETLANGUAGE");
 		// The "GETLANGUAGE" extra must be present, or this throws. "0" selects the inputedit

@@ -113,12 +113,6 @@ public final class ParticleEffect {
                 this.posX[i] = this.posX[i] + this.velX[i];
                 this.posY[i] = this.posY[i] + this.velY[i];
 
-				for (int l = 0; l < this.capacity; l++) {
-					if (this.life[l] == 0) {
-
-					}
-				}
-
                 this.life[i]--;
             }
         }

@@ -9,6 +9,6 @@ final class ProcessEmptyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		((SevenAndroid)engine.host).paymentManager.checkPayment("");
+		engine.host.paymentManager.checkPayment("");
 	}
 }

@@ -9,6 +9,6 @@ final class ProcessItemRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		((SevenAndroid)engine.host).paymentManager.checkPayment( engine.itemGroups[ engine.index ] );
+		engine.host.paymentManager.checkPayment( engine.itemGroups[ engine.index ] );
 	}
 }

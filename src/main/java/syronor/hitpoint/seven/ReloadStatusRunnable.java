@@ -10,6 +10,6 @@ final class ReloadStatusRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		((SevenAndroid)engine.host).payment.onError(engine.errorText);
+		engine.host.payment.onError(engine.errorText);
 	}
 }

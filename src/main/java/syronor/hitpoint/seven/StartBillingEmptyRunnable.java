@@ -9,6 +9,6 @@ final class StartBillingEmptyRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		((SevenAndroid)engine.host).payment.checkPaymentFor("");
+		engine.host.payment.checkPaymentFor("");
 	}
 }

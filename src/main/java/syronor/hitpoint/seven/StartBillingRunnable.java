@@ -9,6 +9,6 @@ final class StartBillingRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		((SevenAndroid)engine.host).payment.checkPaymentFor( engine.itemGroups[ engine.index ] );
+		engine.host.payment.checkPaymentFor( engine.itemGroups[ engine.index ] );
 	}
 }

@@ -11,7 +11,6 @@ final class VersionCheckRunnable implements Runnable
 
 	public final void run() {
 		// Requires a SevenAndroid whose updateChecker is still set. onDestroy clears it.
-		SevenAndroid localSevenAndroid = (SevenAndroid)this.gameView.getContext();
-		localSevenAndroid.updateChecker.hide(false);
+		((SevenAndroid)this.gameView.getContext()).updateChecker.hide(false);
 	}
 }

@@ -49,8 +49,6 @@ public final class TickHandler extends Handler {
         if (tickCount > 30) {
             activity.onTimeout();
         }
-        if (this != null) {
-            scheduleTick(1000L);
-        }
+        scheduleTick(1000L);
     }
 }

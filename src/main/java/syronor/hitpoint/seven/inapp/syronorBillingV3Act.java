@@ -422,7 +422,7 @@ public class syronorBillingV3Act extends FragmentActivity
         advanceState();
     }
 
-    public final void sendAccessRequest(String api_name, String api_id, String api_item, String api_pay_date)
+    public final void sendAccessRequest(String url, String userId, String itemCode, String payDate)
     {
         Log.i("TAG", "entering accessHttp_post");
         
@@ -440,20 +440,16 @@ public class syronorBillingV3Act extends FragmentActivity
         }
         else
         {
-            httpTask = new StringReceiver(this, this, api_name);
+            httpTask = new StringReceiver(this, this, url);
 
-            String reqUid = api_id;
-            String reqItem = api_item;
-            String reqPayDate = api_pay_date;
-
-            Log.i("V3Act", "uid: " + reqUid);
-            Log.i("V3Act", "item code: " + reqItem);
-            Log.i("V3Act", "time: " + reqPayDate);
+            Log.i("V3Act", "uid: " + userId);
+            Log.i("V3Act", "item code: " + itemCode);
+            Log.i("V3Act", "time: " + payDate);
 
             // Add post variables
-            httpTask.addParam("u_id", reqUid);
-            httpTask.addParam("item_code", reqItem);
-            httpTask.addParam("time", reqPayDate);
+            httpTask.addParam("u_id", userId);
+            httpTask.addParam("item_code", itemCode);
+            httpTask.addParam("time", payDate);
             httpTask.addParam("pname", packageName);
 
             httpTask.execute("start");
