@@ -20,7 +20,7 @@ final class InventoryListener implements QueryInventoryFinishedListener
     }
 
     @Override
-    public void onQueryInventoryFinished(IabResult result, Inventory i)
+    public void onQueryInventoryFinished(IabResult result, Inventory inventory)
     {
         Log.d("V3Act", "Query inventory finished.");
 
@@ -30,7 +30,7 @@ final class InventoryListener implements QueryInventoryFinishedListener
             return;
         }
 
-        activity.inventory = i;
+        activity.inventory = inventory;
 
         Log.d("V3Act", "Query inventory was successful.");
         
