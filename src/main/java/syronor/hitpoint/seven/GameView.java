@@ -394,10 +394,9 @@ final class GameView extends View implements View.OnClickListener {
 						return true;
 					}
 					case MotionEvent.ACTION_CANCEL: {
+						// reset leaves a free slot as it is
 						for (int i = 0; i < 10; i++) {
-							if (this.engine.touch.pointerIds[i] >= 0) {
-								this.engine.touch.reset(i);
-							}
+							this.engine.touch.reset(i);
 						}
 						return true;
 					}
